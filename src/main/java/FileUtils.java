@@ -19,7 +19,7 @@ public class FileUtils {
 	        
 	        // if the directory does not exist, create it
 	        if (!theDir.exists()){
-	        	System.out.println("creating directory: "+ tmpDir);
+	        	System.err.println("creating directory: "+ tmpDir);
 	        	boolean result = false;
 
 	        	try{
@@ -31,7 +31,7 @@ public class FileUtils {
 	        	catch(SecurityException se){
 	        	}        
 	        	if(result) {    
-	        		System.out.println("DIR created");  
+	        		System.err.println("DIR created");  
 	        	}
 	        }
 		return tmpDir;

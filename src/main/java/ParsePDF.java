@@ -546,6 +546,7 @@ public class ParsePDF
 		// empty array prints nothing.
 		if(strValidMagData != null){
 			if(strValidMagData.length > 0){
+				parsePDF.RemoveMagDataStringInPDF(strValidMagData);
 				if (!parsePDF.MagDataRemoved){
 					String pdfTextRectPath = OutPutDir +"TextRect.pdf";
 				}
