@@ -21,7 +21,7 @@ public class ParsePDFTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** Makes a PDF with one page a text, given as raw content-stream text operators, and a filled rectangle on each page. */
+	/** Makes a PDF with a page for each text, given as raw content-stream text operators, and a filled rectangle on each page. */
 	File MakePDF(String... pages) throws Exception {
 		PDDocument doc = new PDDocument();
 		for (String text : pages) {
