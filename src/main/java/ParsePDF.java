@@ -83,7 +83,7 @@ public class ParsePDF
     			if(MagData.charAt(1) == '1' || MagData.charAt(1) == '2' || MagData.charAt(1) == '3'){
     				 j=2;
 
-    				if(MagData.charAt(2) == '='){
+    				if(MagData.length() > 2 && MagData.charAt(2) == '='){
     					j=3;
     				}
     					TrackData +=  MagData.charAt(1);
@@ -91,15 +91,15 @@ public class ParsePDF
 
     					for(int i=j;i<MagData.length();i++){
     						 ch = MagData.charAt(i);
-    						if(ch != 0x00 || ch != 0x0c ||
-    								ch != 0x0a || ch != 0x20){
+    						if(ch != 0x00 && ch != 0x0c &&
+    								ch != 0x0a && ch != 0x20){
     							TrackData += ch;
     						}
     					}
 
     					TrackData += "\n";
     			}
-    			else if(MagData.length() > 4 && MagData.charAt(1) == 'C' && MagData.charAt(2) == '0' && 
+    			else if(MagData.length() > 6 && MagData.charAt(1) == 'C' && MagData.charAt(2) == '0' && 
     					MagData.charAt(3) == '&' && MagData.charAt(4) == 'B'){
     				if(MagData.charAt(6) == '1' || MagData.charAt(6) == '2' || MagData.charAt(6) == '3'){
     					bReturn=true;
@@ -107,8 +107,8 @@ public class ParsePDF
 
     					for(int i=8;i<MagData.length();i++){
     						ch = MagData.charAt(i);
-    						if(ch != 0x00 || ch != 0x0c ||
-    								ch != 0x0a || ch != 0x20){
+    						if(ch != 0x00 && ch != 0x0c &&
+    								ch != 0x0a && ch != 0x20){
     							TrackData += ch;
     						}
     					}
@@ -125,8 +125,8 @@ public class ParsePDF
 
     				for(int i=3;i<MagData.length()-2;i++){
     					ch = MagData.charAt(i);
-    					if(ch != 0x00 || ch != 0x0c ||
-    							ch != 0x0a || ch != 0x20){
+    					if(ch != 0x00 && ch != 0x0c &&
+    							ch != 0x0a && ch != 0x20){
     						TrackData += ch;
     					}
     				}
@@ -135,15 +135,15 @@ public class ParsePDF
 
     			}
     			
-    		}else if (MagData.charAt(0) == 'C' && MagData.charAt(1) == '0'){        		
+    		}else if (MagData.length() > 2 && MagData.charAt(0) == 'C' && MagData.charAt(1) == '0'){        		
     			if (MagData.charAt(2) == '1' || MagData.charAt(2) == '2' || MagData.charAt(2) == '3'){
     				bReturn=true;
     				TrackData +=  MagData.charAt(2);
 
     				for(int i=3;i<MagData.length();i++){
     					ch = MagData.charAt(i);
-    					if(ch != 0x00 || ch != 0x0c ||
-    							ch != 0x0a || ch != 0x20){
+    					if(ch != 0x00 && ch != 0x0c &&
+    							ch != 0x0a && ch != 0x20){
     						TrackData += ch;
     					}
     				}
@@ -246,7 +246,7 @@ public class ParsePDF
 	/**Gets the text of every page and collects the mag data found in it
 	 * @return the lines of mag data found; null if none
 	 */
-	public String[] GetAllMagDataFromPDF(){
+	public String[] GetAllMagDataFromPDF() throws IOException {
 		PDFTextStripper pdfStripper = null;
 		PDDocument pdDoc = null;
 		COSDocument cosDoc = null;
@@ -280,8 +280,8 @@ public class ParsePDF
 			
 			Iterator<Integer> keySetIterator = map.keySet().iterator();
 			String MagValue ="";
-			// Once set this is never reset, so every later line on every later page is appended to
-			// ActualMagData.
+			// Set by a line with two or more tildes; the one line after it is appended to
+			// ActualMagData too, and the flag is cleared.
 			Boolean bOneLineTrackData = false;
 			while(keySetIterator.hasNext()){
 				ParsedText = null;
@@ -293,16 +293,18 @@ public class ParsePDF
 				ParsedText = MagValue.split("\n");
 				for(int i=0;i<ParsedText.length;i++){
 					// A line with two or more tildes that also validates below is added to
-					// ActualMagData and counted twice.
+					// ActualMagData twice but counted once.
 					if(GetTidleCount(ParsedText[i])>1){
 						bOneLineTrackData = true;
 						System.err.println("No Need To Check");
 						ActualMagData += ParsedText[i];						
+						ActualMagData += "\n";
 						nTotalMagDataCount++;
 					}
 					else if(bOneLineTrackData){
 						ActualMagData += ParsedText[i];
 						ActualMagData += "\n";
+						bOneLineTrackData = false;
 					}
 					
 					if(ValidateAndGetMagData(ParsedText[i])){
@@ -312,7 +314,7 @@ public class ParsePDF
 						strMagData += ":";
 						strMagData += GetTrackData();
 						ActualMagData += "\n";
-						nTotalMagDataCount++;						
+						if(GetTidleCount(ParsedText[i]) <= 1) nTotalMagDataCount++;
 						MagDataToCompare += key.toString();
 						MagDataToCompare += ":";
 						MagDataToCompare += ParsedText[i];
@@ -347,6 +349,7 @@ public class ParsePDF
 	        
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		System.err.println("Returning From GetAllMagDataFrom PDF :: " + (strReturnMagData == null ? 0 : strReturnMagData.length));
 		return strReturnMagData;
@@ -362,9 +365,9 @@ public class ParsePDF
 		boolean bReturn = false;
 		System.err.println("IsMagDataToBeRemoved");
 		for(int nIndex = 0;nIndex < strMagDataList.length; nIndex++) {
-			// Matches in either direction by substring. An empty entry in the list matches every
-			// text, and callers skip only "" and " " as current text.
-			if(strMagDataList[nIndex].contains(strCurrentMagData) || strCurrentMagData.contains(strMagDataList[nIndex])){
+			// Matches in either direction by substring. Blank entries in the list are skipped, and
+			// callers skip only "" and " " as current text.
+			if(!strMagDataList[nIndex].trim().isEmpty() && (strMagDataList[nIndex].contains(strCurrentMagData) || strCurrentMagData.contains(strMagDataList[nIndex]))){
 				bReturn = true;
 				break;
 			}
@@ -476,8 +479,8 @@ public class ParsePDF
 	        
 			System.err.println("Temp Dir is " + System.getProperty("java.io.tmpdir"));
 			System.err.println("Temp Dir from env " + System.getenv("TMPDIR"));
-			// If TMPDIR is unset, getenv returns null and the path becomes "null/zencode.pdf".
-			String f = System.getenv("TMPDIR") +"/zencode.pdf";
+			// If TMPDIR is unset, java.io.tmpdir is used instead.
+			String f = (System.getenv("TMPDIR") != null ? System.getenv("TMPDIR") : System.getProperty("java.io.tmpdir")) +"/zencode.pdf";
 			
 	        doc.save(f);
 

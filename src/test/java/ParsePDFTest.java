@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 
 import org.apache.pdfbox.pdfparser.PDFStreamParser;
@@ -35,7 +37,7 @@ public class ParsePDFTest {
 			content.endText();
 			content.close();
 		}
-		File pdf = folder.newFile("input.pdf");
+		File pdf = folder.newFile();
 		doc.save(pdf.getPath());
 		doc.close();
 		return pdf;
@@ -71,6 +73,9 @@ public class ParsePDFTest {
 	@Test
 	public void MainPrintsNODATAWithoutTrackData() throws Exception {
 		assertEquals("NODATA", RunMain(MakePDF("72 700 Td (Hello world) Tj")));
+		ParsePDF parsePDF = new ParsePDF();
+		parsePDF.pdfFile = folder.newFile();
+		assertThrows(IOException.class, parsePDF::GetAllMagDataFromPDF);
 	}
 
 	@Test
@@ -109,18 +114,25 @@ public class ParsePDFTest {
 		} finally {
 			doc.close();
 		}
+		RunMain(MakePDF("72 700 Td (~1ABC~2DEF) Tj 0 -20 Td (Name) Tj 0 -20 Td (Address) Tj"));
+		doc = PDDocument.load(copy);
+		try {
+			assertTrue(Text(doc).contains("Address"));
+		} finally {
+			doc.close();
+		}
 	}
 
 	@Test
 	public void ValidateAndGetMagDataAcceptsEachFormAndRejectsOthers() {
 		ParsePDF parsePDF = new ParsePDF();
 		String[][] accepted = { { "~1ABC", "1ABC\n" }, { " ~2=ABC ", "2ABC\n" }, { "~C0&B;3;XYZ", "3XYZ\n" },
-				{ "${1ABC}$", "1ABC\n" }, { "C02XYZ", "2XYZ\n" } };
+				{ "${1ABC}$", "1ABC\n" }, { "C02XYZ", "2XYZ\n" }, { "~1", "1\n" } };
 		for (String[] form : accepted) {
 			assertTrue(form[0], parsePDF.ValidateAndGetMagData(form[0]));
 			assertEquals(form[1], parsePDF.GetTrackData());
 		}
-		for (String text : new String[] { "~4ABC", "~C0&B;4;XYZ", "${4ABC}$", "C04XYZ", "Hello", "~" }) {
+		for (String text : new String[] { "~4ABC", "~C0&B;4;XYZ", "${4ABC}$", "C04XYZ", "Hello", "~", "~C0&B1", "C0" }) {
 			assertFalse(text, parsePDF.ValidateAndGetMagData(text));
 		}
 	}
@@ -132,5 +144,6 @@ public class ParsePDFTest {
 		assertTrue(parsePDF.IsMagDataToBeRemoved(list, "~1="));
 		assertTrue(parsePDF.IsMagDataToBeRemoved(list, "x ~1=ABC y"));
 		assertFalse(parsePDF.IsMagDataToBeRemoved(list, "Other"));
+		assertFalse(parsePDF.IsMagDataToBeRemoved(new String[] { "~1=ABC", "" }, "Other"));
 	}
 }
