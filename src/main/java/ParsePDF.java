@@ -217,7 +217,7 @@ public class ParsePDF
 	 * @param str The Mag data string
 	 * @return the Tilde count
 	 */
-	public int GetTidleCount(String str){
+	public int GetTildeCount(String str){
 
 		String findStr = "~";
 		
@@ -294,7 +294,7 @@ public class ParsePDF
 				for(int i=0;i<ParsedText.length;i++){
 					// A line with two or more tildes that also validates below is added to
 					// ActualMagData twice but counted once.
-					if(GetTidleCount(ParsedText[i])>1){
+					if(GetTildeCount(ParsedText[i])>1){
 						bOneLineTrackData = true;
 						System.err.println("No Need To Check");
 						ActualMagData += ParsedText[i];						
@@ -314,7 +314,7 @@ public class ParsePDF
 						strMagData += ":";
 						strMagData += GetTrackData();
 						ActualMagData += "\n";
-						if(GetTidleCount(ParsedText[i]) <= 1) nTotalMagDataCount++;
+						if(GetTildeCount(ParsedText[i]) <= 1) nTotalMagDataCount++;
 						MagDataToCompare += key.toString();
 						MagDataToCompare += ":";
 						MagDataToCompare += ParsedText[i];
