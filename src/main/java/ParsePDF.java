@@ -177,8 +177,7 @@ public class ParsePDF
                 if( arrElement instanceof COSString )
                 {
                 	COSString cosString = (COSString)arrElement;
-                	String string = cosString.getString();
-                	string="";
+                	String string = "";
                 	System.err.println(string);
                 	cosString.reset();
                 	try {
@@ -192,8 +191,7 @@ public class ParsePDF
             }
         }else{
         	COSString previous = (COSString) tokens.get(curArrayIndex);
-            String string = previous.getString();
-        	string="";
+        	String string = "";
         	previous.reset();
         	try {
         		previous.append(string.getBytes("ISO-8859-1"));
